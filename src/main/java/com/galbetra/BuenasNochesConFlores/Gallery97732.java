@@ -376,10 +376,10 @@ public class Gallery97732 extends AndromoActivity implements GalleryItemClickLis
                                         };
 
                                 new AlertDialog.Builder(this)
-                                        .b(getString(R.string.file_save_permission_request))
-                                        .a(listener)
-                                        .b(listener)
-                                        .a()
+                                        .setMessage(getString(R.string.file_save_permission_request))
+                                        .setPositiveButton(android.R.string.ok, listener)
+                                        .setNegativeButton(android.R.string.cancel, listener)
+                                        .create()
                                         .show();
                             } else {
                                 // Otherwise, just request the permission

@@ -1,0 +1,16 @@
+package com.galbetra.BuenasNochesConFlores;
+
+import android.app.Activity;
+import android.content.Intent;
+
+/**
+ * Starts the app's screens.
+ */
+public final class ActivityLauncher {
+    private ActivityLauncher() {
+    }
+
+    public static void start(final Activity activity, final Intent intent) {
+        activity.startActivity(intent);
+    }
+}

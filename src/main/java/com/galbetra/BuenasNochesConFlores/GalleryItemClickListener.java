@@ -1,0 +1,8 @@
+package com.galbetra.BuenasNochesConFlores;
+
+/**
+ * Receives clicks on gallery entries.
+ */
+public interface GalleryItemClickListener {
+    void onItemClick(int position);
+}
