@@ -23,13 +23,17 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected abstract boolean getHandleCustomWindowColor();
 
     /**
-     * @return the class names of the possible parent activities
+     * @return the class names of the possible parent activities: by default the home screen
      */
-    public abstract String[] getParentClassNamesArray();
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
 
     protected abstract boolean isDetailActivity();
 
-    protected abstract boolean isParentReachable();
+    protected boolean isParentReachable() {
+        return new ParentChecker().isReachable(this, "material");
+    }
 
     protected abstract boolean isToolbarEnabled();
 

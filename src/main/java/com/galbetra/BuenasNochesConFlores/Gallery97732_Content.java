@@ -8,8 +8,6 @@ import android.widget.ImageView;
  * Shows the full photo at the position given by the extra "index_position".
  */
 public class Gallery97732_Content extends AndromoActivity {
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-
     private ImageView photo;
 
     @Override
@@ -28,18 +26,8 @@ public class Gallery97732_Content extends AndromoActivity {
     }
 
     @Override
-    public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.activity_000_classes);
-    }
-
-    @Override
     protected boolean isDetailActivity() {
         return true;
-    }
-
-    @Override
-    protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
     }
 
     @Override

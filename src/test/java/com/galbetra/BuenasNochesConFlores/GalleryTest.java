@@ -22,6 +22,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -33,6 +34,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,7 +112,21 @@ public class GalleryTest {
             assertEquals(80, thumbnail.getLayoutParams().width);
             assertSame(cache().getDrawable(FOLDER + "thumb_" + (i + 1) + ".jpg", null), thumbnail.getDrawable());
         }
-        assertEquals(1, ((LinearLayout) gallery.findViewById(R.id.contentAdLayout)).getChildCount());
+        // The ad area holds the ad, loaded again a while after creation
+        final LinearLayout ad = gallery.findViewById(R.id.contentAdLayout);
+        final View first = ad.getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(1, ad.getChildCount());
+        assertNotSame(first, ad.getChildAt(0));
+    }
+
+    @Test
+    public void aThumbnailRecycledForAnotherPhotoIsNotOverwritten() {
+        final ImageView recycled = new ImageView(gallery);
+        recycled.setTag(FOLDER + "thumb_2.jpg");
+        new ThumbnailLoadTask(recycled, FOLDER + "thumb_1.jpg").execute();
+        idle();
+        assertNull(recycled.getDrawable());
     }
 
     @Test
