@@ -77,14 +77,14 @@ public class GalleryStart {
                     menu.performItemClick(null, i, i);
                 }
             }
-            idle(gallery);
+            idle();
             final ShadowActivity.PermissionsRequest request = shadowOf(gallery).getLastRequestedPermission();
             if (request != null) {
                 shadowOf(application).grantPermissions(request.requestedPermissions);
                 System.out.println("granted: " + String.join(", ", request.requestedPermissions));
                 gallery.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                         new int[]{PackageManager.PERMISSION_GRANTED});
-                idle(gallery);
+                idle();
             }
             report(gallery);
         }
@@ -94,7 +94,7 @@ public class GalleryStart {
     private AppCompatActivity show(final Intent intent, final String name) throws Exception {
         final Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         final AppCompatActivity activity = (AppCompatActivity) Robolectric.buildActivity(type, intent).setup().get();
-        idle(activity);
+        idle();
         System.out.println(name + " screen: " + type.getSimpleName() + ", title: " + activity.getSupportActionBar().getTitle());
         final View root = activity.getWindow().getDecorView();
         final Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -107,7 +107,7 @@ public class GalleryStart {
     }
 
     /** Runs the main thread until the images loaded in the background have arrived. */
-    private static void idle(final Activity activity) throws InterruptedException {
+    private static void idle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
