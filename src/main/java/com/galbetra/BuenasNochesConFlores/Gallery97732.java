@@ -622,6 +622,10 @@ public class Gallery97732 extends AndromoActivity implements GalleryItemClickLis
                 if (assetPath != "") {
                     // Copy this into a file located on the 'external storage'
                     final Uri fileUri = copyPhotoToStorage(position,canSetWallpaper);
+                    if (fileUri == null) {
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     // create a file instance from the URI provided
                     final File file = new File(fileUri.getPath());
                     // Get a String representation of the path for this
@@ -651,6 +655,7 @@ public class Gallery97732 extends AndromoActivity implements GalleryItemClickLis
                         values.put(MediaStore.Images.Media.DATA, filePath);
                         imageUri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (cursor != null) cursor.close();
 
                     // Continue only if we could successfully create the image URI
                     if (imageUri != null) {
@@ -688,7 +693,11 @@ public class Gallery97732 extends AndromoActivity implements GalleryItemClickLis
                                             wallpaperPending = true;
                                             final InputStream stream = getResources().getAssets().open(assetPath);
                                             final WallpaperManager manager = WallpaperManager.getInstance(this);
-                                            manager.setStream(stream);
+                                            try {
+                                                manager.setStream(stream);
+                                            } finally {
+                                                stream.close();
+                                            }
                                             getActivityTitleForAnalytics();
                                         } catch (IOException ex) {
                                             wallpaperPending = false;
@@ -713,7 +722,11 @@ public class Gallery97732 extends AndromoActivity implements GalleryItemClickLis
                     wallpaperPending = true;
                     final InputStream stream = getResources().getAssets().open(assetPath);
                     final WallpaperManager manager = WallpaperManager.getInstance(this);
-                    manager.setStream(stream);
+                    try {
+                        manager.setStream(stream);
+                    } finally {
+                        stream.close();
+                    }
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     wallpaperPending = false;
@@ -816,7 +829,7 @@ public class Gallery97732 extends AndromoActivity implements GalleryItemClickLis
      * @param position      position of the photo in the photos array
      * @param isWallpaper   true if this photo is for use as a wallpaper
      * @return a Uri indicating the photo file path in Pictures/Buenas Noches con Flores, or
-     *      null if there is no asset for the position
+     *      null if there is no asset for the position or the copy failed
      */
     private Uri copyPhotoToStorage(final int position, final boolean isWallpaper) {
         // Get the current asset file's path
@@ -904,10 +917,11 @@ public class Gallery97732 extends AndromoActivity implements GalleryItemClickLis
                         sendBroadcast(mediaScanIntent.setData(fileUri));
 
                     } catch (IOException e) {
-                        // A failed copy is only logged, and the URI is returned anyway.
-                        // setAsWallpaper then proceeds only if the media store lookup or file
-                        // check succeeds.
+                        // A failed copy leaves no partial file behind, and null is returned so
+                        // that setAsWallpaper reports the failure.
                         e.printStackTrace();
+                        externalFile.delete();
+                        fileUri = null;
                     }
                 }
             }
