@@ -149,7 +149,7 @@ public class Gallery97732 extends AndromoActivity implements GalleryItemClickLis
                     itemView.setOnCreateContextMenuListener(this);
                 }
 
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // Width and height are both the computed thumbnail size, so each cell is
                     // square and matches the column width from onCreate.
@@ -456,7 +456,7 @@ public class Gallery97732 extends AndromoActivity implements GalleryItemClickLis
         // Set the toolbar title string
         setToolbarTitle(R.string.Gallery97732_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // If the layout has no recycler view, the grid setup and adapter are skipped, and only the
         // ad is loaded.
         if (recyclerView != null) {
@@ -465,9 +465,9 @@ public class Gallery97732 extends AndromoActivity implements GalleryItemClickLis
             // Calculate a thumbnail size to fit 3 per row in portrait
             thumbnailSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
             // Calculate the number of columns we can fit on the screen
-            columnCount = (int) (display.getWidth() / thumbnailSize);
+            columnCount = display.getWidth() / thumbnailSize;
             // Round up to catch the last partial column (if we didn't divide evenly)
-            if (columnCount < (double) display.getWidth() / (double) thumbnailSize) {
+            if (columnCount < (double) display.getWidth() / thumbnailSize) {
                 // Example: a 1920x1080 landscape screen gives a size of 360, and 1920 / 360 =
                 // 5.33, so 5 rounds up to 6 columns. Thumbnails then shrink so no partial column
                 // is left.
@@ -504,7 +504,7 @@ public class Gallery97732 extends AndromoActivity implements GalleryItemClickLis
 
         // Set up advertisement
         ContentAdHelper.loadAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -516,7 +516,7 @@ public class Gallery97732 extends AndromoActivity implements GalleryItemClickLis
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         ContentAdHelper.loadAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -744,7 +744,7 @@ public class Gallery97732 extends AndromoActivity implements GalleryItemClickLis
      * @return a string indicting the file path for the asset
      */
     private String getAssetPath(final int position) {
-        final android.content.res.Resources resources = getResources();
+        final Resources resources = getResources();
         final String[] fileNames = resources.getStringArray(R.array.Gallery97732_photo_files);
         String assetPath = "";
         if (fileNames[position] != "") {
