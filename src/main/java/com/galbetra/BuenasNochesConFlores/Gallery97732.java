@@ -167,8 +167,7 @@ public class Gallery97732 extends AndromoActivity implements GalleryItemClickLis
                 if (listener != null) {
                     // getAdapterPosition returns RecyclerView.NO_POSITION (-1) for a holder not
                     // currently bound to a position. The listener receives that value unchanged.
-                    final int position = getAdapterPosition();
-                    listener.onItemClick(position);
+                    listener.onItemClick(getAdapterPosition());
                 }
             }
 
@@ -274,8 +273,7 @@ public class Gallery97732 extends AndromoActivity implements GalleryItemClickLis
             final View itemView = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.index_grid_entry, viewGroup, false);
             // attachToRoot is false because RecyclerView attaches item views itself.
-            final PhotoViewHolder picture = new PhotoViewHolder(itemView, thumbnailSize, listener);
-            return picture;
+            return new PhotoViewHolder(itemView, thumbnailSize, listener);
         }
     }
 
@@ -633,10 +631,10 @@ public class Gallery97732 extends AndromoActivity implements GalleryItemClickLis
 
                     // Look the file up in the media store via the ContentResolver
                     final ContentResolver cr = getContentResolver();
-                    final Uri queuedMediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     // The copied file is matched in the media store by its absolute path in the
                     // DATA column. Only the _ID column is needed to build the content URI.
-                    final Cursor cursor = cr.query(queuedMediaUri, new String[]{MediaStore.Images.ImageColumns._ID},
+                    final Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                            new String[]{MediaStore.Images.ImageColumns._ID},
                             MediaStore.Images.ImageColumns.DATA + "=? ",
                             new String[]{filePath}, null);
 
