@@ -339,7 +339,7 @@ public class Gallery97732 extends AndromoActivity implements GalleryItemClickLis
         final int index = item.getItemId(); // Get the re-stored item
 
         // -1 is the stored ID for a holder without a position, so such items go to the superclass.
-        if (index != -1) {  // Only process indices that we think are valid
+        if (index != RecyclerView.NO_POSITION) {  // Only process indices that we think are valid
             switch (item.getGroupId()) {
                 case 1: // Set as wallpaper
                     if (canSetWallpaper) {
@@ -612,7 +612,7 @@ public class Gallery97732 extends AndromoActivity implements GalleryItemClickLis
         // On API 9 and up, or when WallpaperCompat asks for it, the photo is copied out and
         // offered through a "set as" chooser. Otherwise the asset stream goes straight to
         // WallpaperManager.
-        if (Build.VERSION.SDK_INT >= 9 || WallpaperCompat.useChooserOnLegacy()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.useChooserOnLegacy()) {
             // First, copy the asset file to an external location, then set as wallpaper
             if (canSetWallpaper) {
                 // Get the current asset file's path
