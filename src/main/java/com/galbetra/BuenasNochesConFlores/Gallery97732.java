@@ -233,26 +233,26 @@ public class Gallery97732 extends AndromoActivity implements GalleryItemClickLis
         }
 
         /**
-         * Given an itemView, fill it in with the thumbnail for the view position, either from
+         * Given a view holder, fill it in with the thumbnail for the view position, either from
          * the image cache or through a thumbnail load task.
-         * @param itemView a view, coming from onCreateViewHolder()
+         * @param holder a view holder, coming from onCreateViewHolder()
          * @param position the adapter/recycler view position that we want to attach
          */
         @Override
-        public final void onBindViewHolder(final RecyclerView.ViewHolder itemView, final int position) {
-            final PhotoViewHolder picture = (PhotoViewHolder) itemView; // Cast the view
+        public final void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+            final PhotoViewHolder picture = (PhotoViewHolder) holder; // Cast the view holder
 
             if (picture != null && picture.thumbnail != null) {
                 // Build a local resource asset path for a picture
-                final String urlString = "Gallery97732/gallery_647202_528969_97732" + "/" + photoFiles[position];
+                final String assetPath = "Gallery97732/gallery_647202_528969_97732" + "/" + photoFiles[position];
                 // Build a task to post our pix correctly
-                final ThumbnailLoadTask task = new ThumbnailLoadTask(picture.thumbnail, urlString);
+                final ThumbnailLoadTask task = new ThumbnailLoadTask(picture.thumbnail, assetPath);
 
-                // The tag marks the view as waiting for this URL. It is cleared below when the
+                // The tag marks the view as waiting for this path. It is cleared below when the
                 // cache can supply the drawable immediately.
-                picture.thumbnail.setTag(urlString);   // Save the URL for image feedback
+                picture.thumbnail.setTag(assetPath);   // Save the path for image feedback
                 // If the image cache can pre-populate the image, then go ahead and do it
-                final BitmapDrawable drawable = imageCache.getDrawable(urlString, task);
+                final BitmapDrawable drawable = imageCache.getDrawable(assetPath, task);
                 if (drawable != null) {
                     picture.thumbnail.setImageDrawable(drawable);
                     picture.thumbnail.setTag(null);
